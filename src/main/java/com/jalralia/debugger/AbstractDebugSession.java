@@ -526,7 +526,7 @@ public abstract class AbstractDebugSession {
 
 	/**
 	 * Signatures from listBreakpoints must parse as <class>:<method>:<line>, because
-	 * clearBreakpoint(String, boolean) splits them.
+	 * clearBreakpoint(String, boolean) splits them, unless a subclass clears its own form there.
 	 */
 	public void clearAllBreakpoints() throws Exception {
 		String[] bps = listBreakpoints();

@@ -283,10 +283,11 @@ public class Debugger {
   }
 
   /**
-   * Each session is closed with terminate true and can still refuse through okToClose.
+   * Each session is closed with terminate true and can still refuse through okToClose. A copy of
+   * the list is walked, since closeSession removes from it.
    */
   public void close() throws Exception {
-	Enumeration enumeration = getSessions().elements();
+	Enumeration enumeration = ((Vector) getSessions().clone()).elements();
 	while (enumeration.hasMoreElements())
 	  closeSession((AbstractDebugSession) enumeration.nextElement());
   }

@@ -1204,6 +1204,22 @@ public class DebugSession extends AbstractDebugSession
 		clearBreakpoint(bpspec, notify);
 	}
 
+	/**
+	 Clears the breakpoint that listBreakpoints named so; any other name must have the form
+	 <class>:<method>:<line>.
+	 */
+	public void clearBreakpoint(String name, boolean notify)
+		throws Exception
+	{
+		BreakpointSpec bpspec = findBreakpointSpec(name);
+		if (bpspec != null) {
+			clearBreakpoint(bpspec, notify);
+		}
+		else {
+			super.clearBreakpoint(name, notify);
+		}
+	}
+
 	private String removeErrorInformationFromClassname(String classname)
 	{
 		/*

@@ -26,7 +26,6 @@ public abstract class AbstractRemoteObject extends AbstractRemoteValue {
      PrettyPrints the object on the given PrintWriter
      */
     public void printOn(PrintWriter out) {
-		System.out.println("hello");
 		out.write(object == null ? "null" : object.toString());
 		out.write(System.getProperty("line.separator"));
 	}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Microsoft VM's COM debugging API (com.ms.debug), which cannot be had here.
+ * It declares what the ms engine calls and hands the work on to JDI; see README.md.
+ */
+package com.ms.debug;
+
+public class DebuggerUtils {
+	public static IRemoteDebugManager ConnectToRemoteDebugManager(String host) {
+		throw new UnsupportedOperationException("stand-in not written yet");
+	}
+}

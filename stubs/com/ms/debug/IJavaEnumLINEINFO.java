@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Microsoft VM's COM debugging API (com.ms.debug), which cannot be had here.
+ * It declares what the ms engine calls and hands the work on to JDI; see README.md.
+ */
+package com.ms.debug;
+
+public interface IJavaEnumLINEINFO {
+	int GetCount();
+
+	/** Fills info with the next entry; throws ComSuccessException past the end. */
+	void GetNext(LINEINFO info);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Microsoft VM's COM debugging API (com.ms.debug), which cannot be had here.
+ * It declares what the ms engine calls and hands the work on to JDI; see README.md.
+ */
+package com.ms.debug;
+
+/** GetNext returns null past the end. */
+public interface IJavaEnumRemoteObject {
+	int GetCount();
+
+	IRemoteObject GetNext();
+}
