@@ -3,6 +3,7 @@ package com.jalralia.debugger.jdk12;
 import com.jalralia.debugger.AbstractDebugSession;
 import com.jalralia.debugger.DebugListener;
 import com.jalralia.debugger.jdk12.model.RemoteClass;
+import com.jalralia.debugger.jdk12.model.RemoteField;
 import com.jalralia.debugger.jdk12.model.RemoteStackVariable;
 import com.jalralia.debugger.jdk12.model.RemoteThread;
 import com.jalralia.debugger.jdk12.model.RemoteThreadGroup;
@@ -14,7 +15,9 @@ import com.jalralia.debugger.model.AbstractRemoteThreadGroup;
 import com.sun.jdi.AbsentInformationException;
 import com.sun.jdi.Bootstrap;
 import com.sun.jdi.ClassNotLoadedException;
+import com.sun.jdi.ClassObjectReference;
 import com.sun.jdi.ClassType;
+import com.sun.jdi.Field;
 import com.sun.jdi.IncompatibleThreadStateException;
 import com.sun.jdi.InterfaceType;
 import com.sun.jdi.InvalidCodeIndexException;
@@ -857,6 +860,17 @@ public class DebugSession extends AbstractDebugSession
 	public void setThread(int threadId)
 		throws Exception
 	{
+		setCurrentThread(getValidThreadInfo(threadId).getThread().getThreadReference());
+	}
+
+	private ThreadInfo getValidThreadInfo(int threadId)
+		throws Exception
+	{
+		ThreadInfo tinfo = getThreadInfo(threadId);
+		if (tinfo == null) {
+			throw new Exception("/" + threadId + "/ is not a valid thread id.");
+		}
+		return tinfo;
 	}
 	
 	public AbstractRemoteThread getAbstractThread(int threadId)
@@ -951,11 +965,45 @@ public class DebugSession extends AbstractDebugSession
 	public void kill(int index)
 		throws Exception
 	{
+		kill(getValidThreadInfo(index).getThread().getThreadReference());
+	}
+
+	/**
+	 Throws a ThreadDeath into the thread. The thread stopped at the last event makes it in the
+	 debuggee, or else the current thread, which must then be stopped by an event.
+	 */
+	private void kill(ThreadReference tref)
+		throws Exception
+	{
+		ThreadReference invoker = ((m_breakpointthread != null) ?
+			m_breakpointthread : getCurrentThreadInfo()).getThread().getThreadReference();
+		// ThreadDeath may not be loaded yet: Class.forName loads it
+		ClassType classtype =
+			(ClassType)getVM().classesByName("java.lang.Class").get(0);
+		List args = new ArrayList();
+		args.add(getVM().mirrorOf("java.lang.ThreadDeath"));
+		args.add(getVM().mirrorOf(true));
+		args.add(null);
+		ClassObjectReference deathclass = (ClassObjectReference)classtype.invokeMethod(
+			invoker, classtype.concreteMethodByName("forName",
+			"(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;"),
+			args, ClassType.INVOKE_SINGLE_THREADED);
+		ClassType deathtype = (ClassType)deathclass.reflectedType();
+		ObjectReference death = deathtype.newInstance(invoker,
+			deathtype.concreteMethodByName("<init>", "()V"), new ArrayList(),
+			ClassType.INVOKE_SINGLE_THREADED);
+		tref.stop(death);
 	}
 
 	public void printThread(String id, PrintStream stream)
 		throws Exception
 	{
+		ThreadInfo tinfo = getThreadInfo(id);
+		if (tinfo == null) {
+			throw new Exception("/" + id + "/ is not a valid thread name.");
+		}
+		RemoteThread thread = tinfo.getThread();
+		stream.println(thread.description() + " " + thread.getStatus());
 	}
 	
 	public Vector getThreads()
@@ -1053,6 +1101,15 @@ public class DebugSession extends AbstractDebugSession
 	public void killThreadGroup(String name)
 		throws Exception
 	{
+		ThreadGroupReference tgref = getThreadGroup(name);
+		if (tgref == null) {
+			throw new Exception(
+				name + " is not a valid threadgroup name."
+			);
+		}
+		for (Iterator iter = tgref.threads().iterator(); iter.hasNext();) {
+			kill((ThreadReference)iter.next());
+		}
 	}
 	
 	void resolve(ReferenceType reftype, boolean notify)
@@ -1297,6 +1354,16 @@ public class DebugSession extends AbstractDebugSession
 		super.enableBreakpoint(name);
 	}
 
+	public void disableAllBreakpoints()
+		throws Exception
+	{
+		String[] bps = listBreakpoints();
+		for (int i = 0; i < bps.length; i++) {
+			findBreakpointSpec(bps[i]).setEnabled(false);
+		}
+		super.disableAllBreakpoints();
+	}
+
 	public void disableBreakpoint(String name)
 	{
 		BreakpointSpec bpspec = findBreakpointSpec(name);
@@ -1318,11 +1385,38 @@ public class DebugSession extends AbstractDebugSession
 	public void isValidBreakpoint(String className, String methodName)
 		throws Exception
 	{
+		List args = new ArrayList();
+		methodName = parseMethodArgs(methodName, args);
+		if (args.size() == 0) args = null;
+		isValidBreakpoint(new BreakpointSpec(
+			new ReferenceTypeSpec(className), methodName, args));
 	}
 	
 	public void isValidBreakpoint(String className, int lineNo)
 		throws Exception
 	{
+		isValidBreakpoint(new BreakpointSpec(
+			new ReferenceTypeSpec(className), lineNo));
+	}
+
+	/**
+	 For a loaded class, throws the error that setting the breakpoint would record. A class that
+	 is not loaded yet passes, since its breakpoints are set when it loads.
+	 */
+	private void isValidBreakpoint(BreakpointSpec bpspec)
+		throws Exception
+	{
+		List reftypes = getVM().classesByName(
+			bpspec.getReferenceTypeSpec().getClassName());
+		if (reftypes.size() > 0) {
+			try {
+				getVM().eventRequestManager().deleteEventRequest(
+					bpspec.resolveEventRequest((ReferenceType)reftypes.get(0)));
+			}
+			catch (Exception ex) {
+				throw new Exception(bpspec.errorMessageFor(ex));
+			}
+		}
 	}
 	
 	public boolean atBreakpoint()
@@ -1735,18 +1829,54 @@ public class DebugSession extends AbstractDebugSession
 	public AbstractRemoteField getInstanceField(int n)
 		throws Exception
 	{
-		return null;
+		return getField(getInstanceFields(), n);
 	}
 
 	public AbstractRemoteField getInstanceField(String name)
 		throws Exception
 	{
-		return null;
+		return getField(getInstanceFields(), name);
 	}
 
+	/**
+	 The instance fields of the current frame's class, read through this; null in a static method.
+	 */
 	public Vector getInstanceFields()
 		throws Exception
 	{
+		if (getCurrentFrame().thisObject() == null) return null;
+		return getCurrentFields(false);
+	}
+
+	private Vector getCurrentFields(boolean statics)
+		throws Exception
+	{
+		StackFrame frame = getCurrentFrame();
+		List fl = frame.location().declaringType().fields();
+		Vector fields = new Vector(fl.size());
+		for (Iterator fi = fl.iterator(); fi.hasNext();) {
+			Field field = (Field)fi.next();
+			if (field.isStatic() == statics) {
+				fields.add(new RemoteField(field, frame.thisObject()));
+			}
+		}
+		return fields;
+	}
+
+	/** The field at 0-based position n of fields, or null past the end. */
+	private AbstractRemoteField getField(Vector fields, int n)
+	{
+		if (fields == null || n < 0 || n >= fields.size()) return null;
+		return (AbstractRemoteField)fields.elementAt(n);
+	}
+
+	private AbstractRemoteField getField(Vector fields, String name)
+		throws Exception
+	{
+		for (int i = 0; fields != null && i < fields.size(); i++) {
+			AbstractRemoteField field = (AbstractRemoteField)fields.elementAt(i);
+			if (field.getName().equals(name)) return field;
+		}
 		return null;
 	}
 
@@ -1819,19 +1949,22 @@ public class DebugSession extends AbstractDebugSession
 	public AbstractRemoteField getStaticField(int n)
 		throws Exception
 	{
-		return null;
+		return getField(getStaticFields(), n);
 	}
 
 	public AbstractRemoteField getStaticField(String name)
 		throws Exception
 	{
-		return null;
+		return getField(getStaticFields(), name);
 	}
 
+	/**
+	 The static fields of the current location's class.
+	 */
 	public Vector getStaticFields()
 		throws Exception
 	{
-		return null;
+		return getCurrentFields(true);
 	}
 
 	public AbstractRemoteObject get(Integer id)
@@ -2013,7 +2146,8 @@ public class DebugSession extends AbstractDebugSession
 		if (classes != null) {
 			ClassType reftype = (ClassType)classes.get(classname);
 			if (reftype != null) {
-				return new RemoteClass(reftype.classObject(), reftype, null);
+				// No object: the view shows the class's static fields.
+				return new RemoteClass(null, reftype, null);
 			}
 		}
 		return null;

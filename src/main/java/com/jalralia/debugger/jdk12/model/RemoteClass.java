@@ -14,6 +14,7 @@ import java.util.Vector;
 /**
  * One object viewed through a single class of its hierarchy. fields() lists only fields declared
  * in that class, so each "super" level shows its own fields and getSuperclass walks upward.
+ * Without an object, the view shows the class's static fields alone.
  */
 public class RemoteClass extends RemoteObject {
   ClassType m_classtype;
@@ -75,7 +76,7 @@ public class RemoteClass extends RemoteObject {
     Iterator fi = fl.iterator();
     while (fi.hasNext()) {
       Field field = (Field)fi.next();
-      if (!(field.isStatic() && field.isFinal()))
+      if (!(field.isStatic() && field.isFinal()) && (field.isStatic() || getObject() != null))
         ret.add(field);
     }
     return ret;

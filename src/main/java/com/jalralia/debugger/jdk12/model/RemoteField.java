@@ -16,7 +16,8 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * A field of a particular remote object. Its value is read again from m_parentobj on every call.
+ * A field of a particular remote object. Its value is read again on every call: from m_parentobj,
+ * or from the declaring type for a static field.
  */
 public class RemoteField extends AbstractRemoteField {
   protected ObjectReference m_parentobj;
@@ -45,8 +46,14 @@ public class RemoteField extends AbstractRemoteField {
   }
 
   public AbstractRemoteValue getValue() {
+    return new RemoteValue(value());
+  }
+
+  private Value value() {
     Field field = (Field)getObject();
-    return new RemoteValue(m_parentobj.getValue(field));
+    if (field.isStatic())
+      return field.declaringType().getValue(field);
+    return m_parentobj.getValue(field);
   }
 
   public boolean isObject() {
@@ -54,7 +61,7 @@ public class RemoteField extends AbstractRemoteField {
 
     // If reading the value fails, the declared signature decides instead.
     try {
-      Value val = m_parentobj.getValue(field);
+      Value val = value();
       if (val instanceof ObjectReference)
         return true;
     }  
@@ -75,7 +82,7 @@ public class RemoteField extends AbstractRemoteField {
       Field field = (Field)getObject();
       // objref is null when the field holds null. isObject can still be true in that case, and the
       // result is an empty vector.
-      ObjectReference objref = (ObjectReference)m_parentobj.getValue(field);
+      ObjectReference objref = (ObjectReference)value();
       if (objref != null) {
         if (objref instanceof ArrayReference)
           getArrayFields((ArrayReference)objref, v);
@@ -101,7 +108,7 @@ public class RemoteField extends AbstractRemoteField {
   public AbstractRemoteObject getSuperclass() throws Exception {
     if (isObject() && !isArray()) {
       Field field = (Field)getObject();
-      ObjectReference objref = (ObjectReference)m_parentobj.getValue(field);
+      ObjectReference objref = (ObjectReference)value();
       if (objref != null) {
         ClassType clstype = (ClassType)objref.referenceType();
         ClassType supertype = clstype.superclass();
@@ -118,7 +125,7 @@ public class RemoteField extends AbstractRemoteField {
       // The runtime type is preferred, so a field declared Object that holds a String reports
       // "java.lang.String". A primitive value fails the cast and a null value skips the return;
       // both fall back to the declared type name.
-      ObjectReference objref = (ObjectReference)m_parentobj.getValue(field);
+      ObjectReference objref = (ObjectReference)value();
       if (objref != null)
         return objref.referenceType().name();
     }
@@ -129,7 +136,7 @@ public class RemoteField extends AbstractRemoteField {
   public boolean isArray() {
     Field field = (Field)getObject();
     try {
-      Value val = m_parentobj.getValue(field);
+      Value val = value();
       if ((val != null) && (val instanceof ArrayReference))
         return true;
     }
@@ -147,7 +154,7 @@ public class RemoteField extends AbstractRemoteField {
   public int getNumFields() {
     if (isObject()) {
       Field field = (Field)getObject();
-      ObjectReference objref = (ObjectReference)m_parentobj.getValue(field);
+      ObjectReference objref = (ObjectReference)value();
       if (objref != null) {
         if (objref instanceof ArrayReference)
           return ((ArrayReference)objref).length();
