@@ -7,6 +7,7 @@ import com.ms.debug.DebuggerUtils;
 import com.ms.debug.IJavaEnumLINEINFO;
 import com.ms.debug.IJavaEnumRemoteField;
 import com.ms.debug.IJavaEnumRemoteProcess;
+import com.ms.debug.IJavaEnumRemoteThread;
 import com.ms.debug.IJavaEnumRemoteThreadGroup;
 import com.ms.debug.IRemoteClassField;
 import com.ms.debug.IRemoteContainerField;
@@ -165,7 +166,8 @@ public class DebugSession
             throw new ClassNotFoundException("/" + klassName +  "/ not found");
         }
 
-        String bpSignature = cls.GetName() + ":" + lineNumber;
+        // the form listBreakpoints gives and CodeBreakpointEvent removes temporaries by
+        String bpSignature = cls.GetName() + ": :" + lineNumber;
 
         if (isBreakpointSet(bpSignature)){
             return;
@@ -210,10 +212,10 @@ public class DebugSession
         // instead.
         String bpSignature = getCurrentClassName() + ": :" + getLineNumber((IRemoteMethodField)getCurrentTopFrame().GetMethodObject().GetType(), getCurrentTopFrame().GetPC());
 
-        // A disabled breakpoint returns before the thread is recorded as stopped or the listener
-        // hears of it.
+        // A disabled breakpoint lets the thread run on before it is recorded as stopped or the
+        // listener hears of it.
         if (isDisabledBreakpoint(bpSignature)) {
-            return;
+            throw new ComSuccessException();
         }
 
         // A thread is recorded once, however often it hits breakpoints. cont() removes it again
@@ -508,11 +510,39 @@ public class DebugSession
         return getBreakpointThreads().contains(t);
     }
 
+    /**
+     * Undoes setBreakpoint(IRemoteClassField, String, boolean): clears pc 0 of the first method
+     * with the exact name and drops its "Class:line" key from breakpoints and breakpointMap.
+     */
     public void clearBreakpoint(IRemoteClassField klass, String methodName, boolean notify)
         throws
             Exception {
 
-        clearBreakpoint(klass, methodName, notify);
+        IJavaEnumRemoteField field = klass.GetFields(16, 0, methodName);
+
+        for (int i = 0; i < field.GetCount(); i ++) {
+
+            IRemoteField field1 = field.GetNext();
+
+            if (field1.GetName().equals(methodName)){
+
+                ((IRemoteMethodField)field1).ClearBreakpoint(0);
+
+                String key = klass.GetName() + ":" + getLineNumber((IRemoteMethodField)field1, 0);
+
+                breakpoints().removeElement(key);
+
+                getBreakpointMap().remove(key);
+
+                if (notify) {
+                    getListener().breakpointChange(this);
+                }
+
+                return;
+            }
+        }
+
+        throw new NoSuchMethodException("No method /" + methodName + "/ to clear breakpoint.");
     }
 
     public void clearBreakpoint(java.lang.String className, java.lang.String methodName, boolean notify)
@@ -753,7 +783,7 @@ public class DebugSession
 
         // suspend all the threads in the application
         for (int i = 0; i < threads.size(); i++) {
-            suspend((IRemoteThread)threads.elementAt(i));
+            suspend((AbstractRemoteThread)threads.elementAt(i));
         }
     }
 
@@ -789,10 +819,10 @@ public class DebugSession
 
         try{
 
-            IRemoteThreadGroup tg = groups.GetNext();
-
-            if (tg.GetName().equals(name)){
-                return tg;
+            for (IRemoteThreadGroup tg = groups.GetNext(); tg != null; tg = groups.GetNext()) {
+                if (tg.GetName().equals(name)){
+                    return tg;
+                }
             }
         }
         catch(Exception e) {}
@@ -808,11 +838,15 @@ public class DebugSession
 
         try{
 
-            IRemoteThreadGroup tg = groups.GetNext();
-
-            if (tg.GetName().equals(name)){
-                needsWork();
-                return;
+            for (IRemoteThreadGroup tg = groups.GetNext(); tg != null; tg = groups.GetNext()) {
+                if (tg.GetName().equals(name)){
+                    // kill each thread of the group
+                    IJavaEnumRemoteThread members = tg.GetThreads();
+                    for (IRemoteThread t = members.GetNext(); t != null; t = members.GetNext()) {
+                        t.Destroy();
+                    }
+                    return;
+                }
             }
         }
         catch(Exception e) {}
@@ -973,8 +1007,23 @@ public class DebugSession
         return currentThread;
     }
 
+    /**
+     * Prints the description, with its status, of the first thread with that name.
+     */
     public void printThread(java.lang.String id, PrintStream stream)
-            throws Exception {}
+            throws Exception {
+
+        for (int i = 0; i < threads.size(); i++) {
+            RemoteThread t = (RemoteThread)threads.elementAt(i);
+            if (t.getName().equals(id)) {
+                t.atBreakpoint(isAtBreakpoint((IRemoteThread)t.getObject()));
+                stream.println(t.description());
+                return;
+            }
+        }
+
+        throw new Exception("/" + id + "/ is not a valid thread name.");
+    }
 
     /**
      * The threads vector stores RemoteThread wrappers in creation order. getThread and kill
@@ -1349,6 +1398,13 @@ public class DebugSession
             }
         }
 
+        // drop the class's "Class:line" entries
+        for (int i = breakpoints().size() - 1; i >= 0; i--) {
+            if (((String)breakpoints().elementAt(i)).startsWith(cls.GetName() + ":")) {
+                breakpoints().removeElementAt(i);
+            }
+        }
+
         getListener().breakpointChange(this);
     }
 
@@ -1370,13 +1426,14 @@ public class DebugSession
     }
 
     public void setThread(int threadId) throws Exception {
+        setCurrentThread(getThread(threadId));
     }
 
     private IRemoteThread indexToThread(int index)
             throws
             Exception {
 
-        return(IRemoteThread)threads.elementAt(index);
+        return(IRemoteThread)((RemoteThread)threads.elementAt(index)).getObject();
     }
 
     /**
@@ -1566,7 +1623,7 @@ public class DebugSession
 
     public void resume() throws Exception {
         for (int i = 0; i < threads.size(); i++) {
-            resume((IRemoteThread)threads.elementAt(i));
+            resume((AbstractRemoteThread)threads.elementAt(i));
         }
     }
 
@@ -1731,9 +1788,9 @@ public class DebugSession
         setCurrentThread(thread);
         getListener().loadCompleteEvent(this, new RemoteThread(thread, false));
 
-        // The first thread is not held here, because both constructors leave suspendFlag false.
-        // Returning normally, without the throw, is the path kept for a session that wants the
-        // load to stop.
+        // A launched session keeps suspendFlag set, so returning normally holds the first thread
+        // until run() lets it go. The attaching constructor clears the flag, and the thread runs
+        // on.
         if (!suspendFlag){
             throw new ComSuccessException();
         }
@@ -1860,6 +1917,8 @@ public class DebugSession
             getCatchExceptions().contains(exceptionClass.GetName())) {
 
             // catch it!
+            setCurrentThread(thread);
+
             try {
                 getListener().threadStateEvent(this, wrapper);
                 getListener().exceptionEvent(this, wrapper, exceptionClass.GetName());
@@ -2010,7 +2069,7 @@ public class DebugSession
             throws
             Exception {
 
-        if (index < 0 || index > stack.size() - 1){
+        if (index < 0 || index > getStack().size() - 1){
             throw new ArrayIndexOutOfBoundsException("Stack index out of bounds");
         }
 
