@@ -700,9 +700,8 @@ public class DebugSession
             catch (com.ms.com.ComSuccessException cse){}
         }
 
-        // A pc at or past the last entry's offPC falls through to here and yields 0, not the last
-        // line. Callers such as getFrameSignature show that 0 as the line.
-        return 0;
+        // A pc at or past the last entry's offPC is on the last line. An empty table gives 0.
+        return last.iLine;
     }
 
     public java.util.Vector getLocalAndStackVariables()
