@@ -356,9 +356,12 @@ public class DebugSession
         IJavaEnumRemoteField field = getCurrentClass().GetFields(15, 8, null);
         Vector v = new Vector(field.GetCount());
 
+        // the current frame's method object reads its class's static fields
+        IRemoteContainerObject methobj = getCurrentFrame().GetMethodObject();
+
         for (int i = 0; i < field.GetCount(); i ++) {
             IRemoteField f = field.GetNext();
-            v.addElement(new RemoteField(f));
+            v.addElement(new RemoteField(f, methobj));
         }
 
         return v;
@@ -374,7 +377,7 @@ public class DebugSession
             IRemoteField f = field.GetNext();
 
             if (f.GetName().equals(name)){
-                return new RemoteField(f);
+                return new RemoteField(f, getCurrentFrame().GetMethodObject());
             }
         }
 
@@ -394,7 +397,7 @@ public class DebugSession
             IRemoteField f = field.GetNext();
 
             if (i == n){
-                return new RemoteField(f);
+                return new RemoteField(f, getCurrentFrame().GetMethodObject());
             }
         }
 
@@ -708,9 +711,7 @@ public class DebugSession
             throws
             Exception {
 
-        // Reads the currentFrame field directly. It holds the thread's top frame once
-        // getCurrentTopFrame has run, and is null after setCurrentThread.
-        IRemoteContainerObject container = currentFrame.GetMethodObject();
+        IRemoteContainerObject container = getCurrentFrame().GetMethodObject();
         IJavaEnumRemoteField field;
 
         try {
@@ -1499,28 +1500,14 @@ public class DebugSession
 
         IRemoteClassField clsfield = getCurrentClass();
 
-        IRemoteContainerObject methobj = currentFrame.GetMethodObject();
-        IRemoteMethodField methfld = (IRemoteMethodField)methobj.GetType();
+        IRemoteContainerObject thisobj = getThisObject();
 
-        // find 'this' and return field kind = 16384 and name = 'this'
-        int mask = 16384;
-
-        IJavaEnumRemoteField field = methfld.GetFields(mask,0,null);
-
-        IRemoteField thisfld = null;
-
-        if (field.GetCount() > 0){
-            thisfld = field.GetNext();
-        }
-
-        if (thisfld == null){
+        if (thisobj == null){
             return null;
         }
 
         // Every non-static field below is read through this object.
-        IRemoteContainerObject thisobj = (IRemoteContainerObject)methobj.GetFieldObject(thisfld);
-
-        field = clsfield.GetFields(15, 0, null);
+        IJavaEnumRemoteField field = clsfield.GetFields(15, 0, null);
 
         for (int i=0; i<field.GetCount(); i++) {
             IRemoteField f = field.GetNext();
@@ -1532,6 +1519,27 @@ public class DebugSession
         }
 
         return v;
+    }
+
+    /**
+     * The current frame's this, or null in a static method.
+     */
+    private IRemoteContainerObject getThisObject()
+        throws Exception {
+
+        IRemoteContainerObject methobj = getCurrentFrame().GetMethodObject();
+        IRemoteMethodField methfld = (IRemoteMethodField)methobj.GetType();
+
+        // find 'this' and return field kind = 16384 and name = 'this'
+        int mask = 16384;
+
+        IJavaEnumRemoteField field = methfld.GetFields(mask,0,null);
+
+        if (field.GetCount() == 0){
+            return null;
+        }
+
+        return (IRemoteContainerObject)methobj.GetFieldObject(field.GetNext());
     }
 
     /**
@@ -1852,7 +1860,7 @@ public class DebugSession
             IRemoteField f = field.GetNext();
 
             if (f.GetName().equals(name)){
-                return new RemoteField(f);
+                return new RemoteField(f, getThisObject());
             }
         }
 
@@ -1871,7 +1879,7 @@ public class DebugSession
             IRemoteField f = field.GetNext();
 
             if (i == n){
-                return new RemoteField(f);
+                return new RemoteField(f, getThisObject());
             }
         }
 

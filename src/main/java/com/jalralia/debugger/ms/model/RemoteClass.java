@@ -66,7 +66,7 @@ public class RemoteClass extends RemoteObject {
     {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		RemoteField.dumpOn(object, pw);
+		dumpOn(object, pw);
 		out.print(sw.toString());
 	}
 

@@ -1,0 +1,108 @@
+package com.jalralia.debugger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.jalralia.debugger.model.AbstractRemoteObject;
+import com.jalralia.debugger.model.AbstractRemoteStackVariable;
+import com.jalralia.debugger.ms.model.RemoteClass;
+import com.ms.debug.IRemoteClassField;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Variables, fields, objects, arrays and class dumps on the ms engine, stopped in Counter.sum. */
+public class MsVariablesTest {
+	final Recorder r = new Recorder();
+
+	AbstractDebugSession stopAtReturn() throws Exception {
+		AbstractDebugSession s = r.launch(1, "Counter", "", "");
+		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "return"));
+		s.run(0, null);
+		r.waitFor("breakpoint:main");
+		return s;
+	}
+
+	@After
+	public void close() throws Exception {
+		r.debugger.close();
+	}
+
+	static AbstractRemoteObject named(Vector objects, String name) throws Exception {
+		for (int i = 0; i < objects.size(); i++)
+			if (((AbstractRemoteObject) objects.get(i)).getName().equals(name))
+				return (AbstractRemoteObject) objects.get(i);
+		throw new AssertionError(name + " not in " + Jdk12SessionTest.names(objects));
+	}
+
+	@Test
+	public void localsAreReadInScopeOnly() throws Exception {
+		AbstractDebugSession s = stopAtReturn();
+		Vector locals = s.getLocalAndStackVariables();
+		assertTrue(Jdk12SessionTest.names(locals).containsAll(java.util.Arrays.asList("n", "result", "i")));
+		assertEquals(locals.size(), s.getStackVariables().size());
+		assertEquals(locals.size(), s.getLocalVariables().size());
+		AbstractRemoteStackVariable result = (AbstractRemoteStackVariable) s.getLocalVariable("result");
+		assertEquals("13", result.description());
+		assertEquals("int", result.getTypeString());
+		assertTrue(result.inScope());
+		assertFalse(result.methodArgument());
+		assertTrue(s.getStackVariable("n").methodArgument());
+		assertFalse(s.getStackVariable("i").inScope());
+	}
+
+	@Test
+	public void valuesDescribeWhatTheDebuggeeHolds() throws Exception {
+		AbstractDebugSession s = stopAtReturn();
+		Vector fields = s.getInstanceFields();
+		assertEquals("true", named(fields, "flag").description());
+		assertEquals("null", named(fields, "nothing").description());
+		AbstractRemoteObject values = named(fields, "values");
+		assertEquals("int[]", values.getTypeString());
+		assertEquals(3, values.getNumFields());
+		assertEquals("4", ((AbstractRemoteObject) values.getFields().get(1)).description());
+		AbstractRemoteObject name = named(fields, "name");
+		assertEquals("java.lang.String", name.getTypeString());
+		Vector bytes = named(name.getFields(), "value").getFields();
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < bytes.size(); i++)
+			text.append((char) Integer.parseInt(((AbstractRemoteObject) bytes.get(i)).description()));
+		assertEquals("counter", text.toString());
+	}
+
+	@Test
+	public void fieldsOfTheCurrentClassAndItsSuperclassAreRead() throws Exception {
+		AbstractDebugSession s = stopAtReturn();
+		assertEquals("[count, name, flag, nothing, values]", Jdk12SessionTest.names(s.getInstanceFields()).toString());
+		assertEquals("name", s.getInstanceField(0).getName());
+		assertEquals("null", s.getInstanceField("nothing").description());
+		assertNull(s.getInstanceField(9));
+		assertEquals("[total]", Jdk12SessionTest.names(s.getStaticFields()).toString());
+		assertEquals("5", s.getStaticField("total").description());
+		assertEquals("5", s.getStaticField(0).description());
+		AbstractRemoteObject base = s.getLocalVariable("this").getSuperclass();
+		assertEquals("debuggee.Base", base.getName());
+		assertEquals("7", named(base.getFields(), "baseValue").description());
+		assertNull(base.getSuperclass().getSuperclass());
+	}
+
+	@Test
+	public void aClassIsNamedListedAndDumped() throws Exception {
+		AbstractDebugSession s = stopAtReturn();
+		AbstractRemoteObject counter = s.getClass("debuggee.Counter");
+		assertEquals("debuggee.Counter", counter.getName());
+		assertEquals("debuggee.Counter", counter.description());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		RemoteClass.dumpOn((IRemoteClassField) counter.getObject(), new PrintStream(bytes, true));
+		String[] dump = bytes.toString().split(System.lineSeparator());
+		assertEquals("    superclass = debuggee.Base", dump[0]);
+		assertEquals("    interfaces:        java.lang.Runnable", dump[1]);
+		assertTrue(bytes.toString(), bytes.toString().contains("    static int total"));
+	}
+}
