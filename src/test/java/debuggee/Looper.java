@@ -5,6 +5,7 @@ package debuggee;
  */
 public class Looper {
 	public static void main(String[] args) throws Exception {
+		System.out.println("looping");
 		for (int i = 0; i < 600; i++) {
 			Thread.sleep(100); // MARK:loop
 		}

@@ -140,11 +140,8 @@ public class DebuggerTest {
 	@Test
 	public void sourceIsListedByRangeReadAsLinesAndCached() throws Exception {
 		Recorder r = new Recorder();
-		AbstractDebugSession s = r.launch(0, "Counter", "", "");
+		AbstractDebugSession s = r.stopAt(0, "Counter", "sum");
 		int sum = Recorder.line("Counter", "sum");
-		s.setBreakpoint("debuggee.Counter", sum);
-		s.run(0, null);
-		r.waitFor("breakpoint:main");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		s.listSource("debuggee.Counter", new PrintStream(bytes, true), sum, sum + 1);
 		String[] listed = bytes.toString().split(System.lineSeparator());

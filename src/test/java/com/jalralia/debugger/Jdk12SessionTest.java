@@ -17,30 +17,9 @@ import org.junit.Test;
 public class Jdk12SessionTest {
 	final Recorder r = new Recorder();
 
-	AbstractDebugSession stopAt(String name, String mark) throws Exception {
-		AbstractDebugSession s = r.launch(0, name, "", "");
-		s.setBreakpoint("debuggee." + name, Recorder.line(name, mark));
-		s.run(0, null);
-		r.waitFor("breakpoint:main");
-		return s;
-	}
-
-	static int indexOf(AbstractDebugSession s, String thread) throws Exception {
-		for (int i = 1;; i++)
-			if (s.getAbstractThread(i).getName().equals(thread))
-				return i;
-	}
-
-	static Vector names(Vector objects) throws Exception {
-		Vector names = new Vector();
-		for (int i = 0; i < objects.size(); i++)
-			names.add(((AbstractRemoteObject) objects.get(i)).getName());
-		return names;
-	}
-
 	@Test
 	public void stopsAtALineAndReadsTheStack() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "sum");
+		AbstractDebugSession s = r.stopAt(0, "Counter", "sum");
 		int sum = Recorder.line("Counter", "sum");
 		String[] stack = s.getStackAsArray();
 		assertEquals("debuggee.Counter.sum (Counter.java:" + sum + ")", stack[0]);
@@ -51,13 +30,31 @@ public class Jdk12SessionTest {
 	}
 
 	@Test
+	public void attachesToARunningVm() throws Exception {
+		Object[] looper = Recorder.startLooper();
+		Process process = (Process) looper[0];
+		try {
+			r.debugger.createRemoteSession(0, "looper", "localhost:" + looper[1], null, Recorder.SOURCES, false);
+			AbstractDebugSession s = r.debugger.getSession("looper");
+			int loop = Recorder.line("Looper", "loop");
+			s.setBreakpoint("debuggee.Looper", loop);
+			r.waitFor("breakpoint:main");
+			assertEquals(loop, s.getCurrentLineNumber());
+			r.debugger.closeSession(s, false);
+			assertTrue(process.isAlive());
+		} finally {
+			process.destroy();
+		}
+	}
+
+	@Test
 	public void fieldsOfTheCurrentClassAreReadByNameAndPosition() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "main");
+		AbstractDebugSession s = r.stopAt(0, "Counter", "main");
 		assertNull(s.getInstanceFields());
 		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "sum"));
 		s.cont();
 		r.waitFor("breakpoint:main");
-		assertEquals("[count, name, flag, nothing, values]", names(s.getInstanceFields()).toString());
+		assertEquals("[count, name, flag, nothing, values]", Recorder.names(s.getInstanceFields()).toString());
 		assertEquals("\"counter\"", s.getInstanceField("name").description());
 		assertEquals("flag", s.getInstanceField(2).getName());
 		assertNull(s.getInstanceField(5));
@@ -69,7 +66,7 @@ public class Jdk12SessionTest {
 
 	@Test
 	public void aClassViewShowsItsStaticFieldsWithValues() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "main");
+		AbstractDebugSession s = r.stopAt(0, "Counter", "main");
 		Vector fields = s.getClass("debuggee.Counter").getFields();
 		assertEquals(1, fields.size());
 		AbstractRemoteObject total = (AbstractRemoteObject) fields.get(0);
@@ -113,8 +110,8 @@ public class Jdk12SessionTest {
 
 	@Test
 	public void aThreadIsSelectedPrintedAndKilled() throws Exception {
-		AbstractDebugSession s = stopAt("Workers", "join");
-		int worker = indexOf(s, "worker");
+		AbstractDebugSession s = r.stopAt(0, "Workers", "join");
+		int worker = Recorder.indexOf(s, "worker");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		s.printThread("worker", new PrintStream(bytes, true));
 		assertTrue(bytes.toString(), bytes.toString().startsWith("worker ("));
@@ -129,7 +126,7 @@ public class Jdk12SessionTest {
 
 	@Test
 	public void killingAThreadGroupEndsItsThreads() throws Exception {
-		AbstractDebugSession s = stopAt("Workers", "join");
+		AbstractDebugSession s = r.stopAt(0, "Workers", "join");
 		s.killThreadGroup("pool");
 		s.cont();
 		r.waitFor("threadDeath:worker");
@@ -139,7 +136,7 @@ public class Jdk12SessionTest {
 
 	@Test
 	public void invalidBreakpointsOfLoadedClassesAreRefused() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "main");
+		AbstractDebugSession s = r.stopAt(0, "Counter", "main");
 		s.isValidBreakpoint("debuggee.Counter", "sum");
 		s.isValidBreakpoint("debuggee.NotLoaded", 1);
 		try {

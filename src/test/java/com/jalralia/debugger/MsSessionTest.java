@@ -22,14 +22,6 @@ import org.junit.Test;
 public class MsSessionTest {
 	final Recorder r = new Recorder();
 
-	AbstractDebugSession stopAt(String name, String mark) throws Exception {
-		AbstractDebugSession s = r.launch(1, name, "", "");
-		s.setBreakpoint("debuggee." + name, Recorder.line(name, mark));
-		s.run(0, null);
-		r.waitFor("breakpoint:main");
-		return s;
-	}
-
 	static String printed(AbstractDebugSession s, String what) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		PrintStream out = new PrintStream(bytes, true);
@@ -131,16 +123,10 @@ public class MsSessionTest {
 		r.debugger.close();
 	}
 
-	static int indexOf(AbstractDebugSession s, String thread) throws Exception {
-		for (int i = 1;; i++)
-			if (s.getAbstractThread(i).getName().equals(thread))
-				return i;
-	}
-
 	@Test
 	public void threadsAreSuspendedResumedSelectedAndKilled() throws Exception {
-		AbstractDebugSession s = stopAt("Workers", "join");
-		int worker = indexOf(s, "worker");
+		AbstractDebugSession s = r.stopAt(1, "Workers", "join");
+		int worker = Recorder.indexOf(s, "worker");
 		s.suspend();
 		assertTrue(s.getAbstractThread(worker).isSuspended());
 		s.resume();
@@ -156,7 +142,7 @@ public class MsSessionTest {
 		s.setThread(worker);
 		assertEquals("worker", s.getCurrentThreadName());
 		s.kill(worker);
-		s.setThread(indexOf(s, "main"));
+		s.setThread(Recorder.indexOf(s, "main"));
 		s.cont();
 		r.waitFor("threadDeath:worker");
 		r.waitFor("console:joined");
@@ -166,7 +152,7 @@ public class MsSessionTest {
 
 	@Test
 	public void killingAThreadGroupEndsItsThreads() throws Exception {
-		AbstractDebugSession s = stopAt("Workers", "join");
+		AbstractDebugSession s = r.stopAt(1, "Workers", "join");
 		s.killThreadGroup("pool");
 		s.cont();
 		r.waitFor("threadDeath:worker");
@@ -176,7 +162,7 @@ public class MsSessionTest {
 
 	@Test
 	public void steppingEndsInStepEvents() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "call");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "call");
 		s.stepIn();
 		r.waitFor("step:main");
 		assertEquals(Recorder.line("Counter", "sum"), s.getCurrentLineNumber());
@@ -199,26 +185,26 @@ public class MsSessionTest {
 
 	@Test
 	public void threadsAndGroupsAreListedAndDescribed() throws Exception {
-		AbstractDebugSession s = stopAt("Workers", "join");
-		Vector names = Jdk12SessionTest.names(s.getThreads());
+		AbstractDebugSession s = r.stopAt(1, "Workers", "join");
+		Vector names = Recorder.names(s.getThreads());
 		assertTrue(names.contains("main") && names.contains("worker"));
 		assertEquals(names.size(), s.numberOfThreads(null, true));
-		assertTrue(Jdk12SessionTest.names(s.getThreadGroups()).contains("pool"));
-		assertEquals("[worker]", Jdk12SessionTest.names(s.getRemoteThreadGroup("pool").getThreads(false)).toString());
-		assertTrue(Jdk12SessionTest.names(s.getRemoteThreadGroup("system").getThreads(true)).contains("worker"));
+		assertTrue(Recorder.names(s.getThreadGroups()).contains("pool"));
+		assertEquals("[worker]", Recorder.names(s.getRemoteThreadGroup("pool").getThreads(false)).toString());
+		assertTrue(Recorder.names(s.getRemoteThreadGroup("system").getThreads(true)).contains("worker"));
 		AbstractRemoteThread main = s.getCurrentAbstractThread();
 		assertEquals("main", main.getName());
 		assertTrue(s.isCurrentThreadSameAs(main));
-		assertFalse(s.isCurrentThreadSameAs(s.getAbstractThread(indexOf(s, "worker"))));
+		assertFalse(s.isCurrentThreadSameAs(s.getAbstractThread(Recorder.indexOf(s, "worker"))));
 		assertTrue(s.isCurrentThreadSuspended());
-		assertEquals("break", s.getAbstractThread(indexOf(s, "main")).getStatus());
+		assertEquals("break", s.getAbstractThread(Recorder.indexOf(s, "main")).getStatus());
 		assertTrue(printed(s, "worker"), printed(s, "worker").matches("worker \\(TID:0x[0-9a-f]+\\)   running\\s+"));
 		r.debugger.close();
 	}
 
 	@Test
 	public void theStackIsListedAndWalked() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "sum");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "sum");
 		s.up(1);
 		assertEquals(1, s.getCurrentFrameIndex());
 		assertEquals(Recorder.line("Counter", "call"), s.getCurrentLineNumber());
@@ -228,7 +214,7 @@ public class MsSessionTest {
 		assertEquals("debuggee.Counter.sum (debuggee.Counter:" + sum + ")", stack[0]);
 		assertEquals("debuggee.Counter.main (debuggee.Counter:" + Recorder.line("Counter", "call") + ")", stack[1]);
 		assertTrue(s.getStackAsArray(true)[0].startsWith(stack[0] + ", pc = "));
-		assertArrayEquals(stack, s.getStackAsArray(indexOf(s, "main"), false));
+		assertArrayEquals(stack, s.getStackAsArray(Recorder.indexOf(s, "main"), false));
 		assertArrayEquals(new String[] {"debuggee.Counter", "sum", "" + sum}, s.getStopLocation(0));
 		assertEquals("debuggee.Counter", s.getCurrentClassName());
 		r.debugger.close();
@@ -236,7 +222,7 @@ public class MsSessionTest {
 
 	@Test
 	public void aCaughtExceptionStopsWhereItIsThrown() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "main");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "main");
 		s.catchException("java.lang.IllegalStateException");
 		s.catchException("java.lang.Error");
 		s.deleteException("java.lang.Error");
@@ -251,7 +237,7 @@ public class MsSessionTest {
 
 	@Test
 	public void catchAllStopsAtTheNextExceptionAndIgnoreAllRunsOn() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "call");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "call");
 		s.catchAllExceptions();
 		s.cont();
 		r.waitFor("exception:java.lang.IllegalStateException");
@@ -265,8 +251,8 @@ public class MsSessionTest {
 
 	@Test
 	public void classesAndMethodsAreListed() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "sum");
-		Vector classes = Jdk12SessionTest.names(s.listClasses());
+		AbstractDebugSession s = r.stopAt(1, "Counter", "sum");
+		Vector classes = Recorder.names(s.listClasses());
 		assertTrue(classes.contains("debuggee.Counter") && classes.contains("java.lang.String"));
 		Vector methods = new Vector();
 		AbstractRemoteField[] fields = s.getMethods("debuggee.Counter");
@@ -281,7 +267,7 @@ public class MsSessionTest {
 
 	@Test
 	public void sourceIsFoundAlongTheSourcePath() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "sum");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "sum");
 		String source = printed(s, "source");
 		int sum = Recorder.line("Counter", "sum");
 		assertTrue(source, source.contains(sum + "\t\t\tint result = n; // MARK:sum"));
@@ -293,7 +279,7 @@ public class MsSessionTest {
 
 	@Test
 	public void tracingReportsMethodEntriesWhileOn() throws Exception {
-		AbstractDebugSession s = stopAt("Counter", "call");
+		AbstractDebugSession s = r.stopAt(1, "Counter", "call");
 		s.trace(true);
 		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "sum"));
 		s.cont();

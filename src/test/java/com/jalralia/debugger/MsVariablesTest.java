@@ -21,14 +21,6 @@ import org.junit.Test;
 public class MsVariablesTest {
 	final Recorder r = new Recorder();
 
-	AbstractDebugSession stopAtReturn() throws Exception {
-		AbstractDebugSession s = r.launch(1, "Counter", "", "");
-		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "return"));
-		s.run(0, null);
-		r.waitFor("breakpoint:main");
-		return s;
-	}
-
 	@After
 	public void close() throws Exception {
 		r.debugger.close();
@@ -38,14 +30,14 @@ public class MsVariablesTest {
 		for (int i = 0; i < objects.size(); i++)
 			if (((AbstractRemoteObject) objects.get(i)).getName().equals(name))
 				return (AbstractRemoteObject) objects.get(i);
-		throw new AssertionError(name + " not in " + Jdk12SessionTest.names(objects));
+		throw new AssertionError(name + " not in " + Recorder.names(objects));
 	}
 
 	@Test
 	public void localsAreReadInScopeOnly() throws Exception {
-		AbstractDebugSession s = stopAtReturn();
+		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
 		Vector locals = s.getLocalAndStackVariables();
-		assertTrue(Jdk12SessionTest.names(locals).containsAll(java.util.Arrays.asList("n", "result", "i")));
+		assertTrue(Recorder.names(locals).containsAll(java.util.Arrays.asList("n", "result", "i")));
 		assertEquals(locals.size(), s.getStackVariables().size());
 		assertEquals(locals.size(), s.getLocalVariables().size());
 		AbstractRemoteStackVariable result = (AbstractRemoteStackVariable) s.getLocalVariable("result");
@@ -59,7 +51,7 @@ public class MsVariablesTest {
 
 	@Test
 	public void valuesDescribeWhatTheDebuggeeHolds() throws Exception {
-		AbstractDebugSession s = stopAtReturn();
+		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
 		Vector fields = s.getInstanceFields();
 		assertEquals("true", named(fields, "flag").description());
 		assertEquals("null", named(fields, "nothing").description());
@@ -78,12 +70,12 @@ public class MsVariablesTest {
 
 	@Test
 	public void fieldsOfTheCurrentClassAndItsSuperclassAreRead() throws Exception {
-		AbstractDebugSession s = stopAtReturn();
-		assertEquals("[count, name, flag, nothing, values]", Jdk12SessionTest.names(s.getInstanceFields()).toString());
+		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
+		assertEquals("[count, name, flag, nothing, values]", Recorder.names(s.getInstanceFields()).toString());
 		assertEquals("name", s.getInstanceField(0).getName());
 		assertEquals("null", s.getInstanceField("nothing").description());
 		assertNull(s.getInstanceField(9));
-		assertEquals("[total]", Jdk12SessionTest.names(s.getStaticFields()).toString());
+		assertEquals("[total]", Recorder.names(s.getStaticFields()).toString());
 		assertEquals("5", s.getStaticField("total").description());
 		assertEquals("5", s.getStaticField(0).description());
 		AbstractRemoteObject base = s.getLocalVariable("this").getSuperclass();
@@ -94,7 +86,7 @@ public class MsVariablesTest {
 
 	@Test
 	public void aClassIsNamedListedAndDumped() throws Exception {
-		AbstractDebugSession s = stopAtReturn();
+		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
 		AbstractRemoteObject counter = s.getClass("debuggee.Counter");
 		assertEquals("debuggee.Counter", counter.getName());
 		assertEquals("debuggee.Counter", counter.description());

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A front end for the tests: it records the events it gets, can refuse changes, and knows where
@@ -42,12 +43,37 @@ public class Recorder implements DebugListener {
 		return debugger.getSession(name);
 	}
 
+	/** Launches debuggee.NAME on the engine and runs it to the line marked mark. */
+	public AbstractDebugSession stopAt(int engine, String name, String mark) throws Exception {
+		AbstractDebugSession s = launch(engine, name, "", "");
+		s.setBreakpoint("debuggee." + name, line(name, mark));
+		s.run(0, null);
+		waitFor("breakpoint:main");
+		return s;
+	}
+
+	/** The 1-based index of the thread with that name. */
+	public static int indexOf(AbstractDebugSession s, String thread) throws Exception {
+		for (int i = 1;; i++)
+			if (s.getAbstractThread(i).getName().equals(thread))
+				return i;
+	}
+
+	public static Vector names(Vector objects) throws Exception {
+		Vector names = new Vector();
+		for (int i = 0; i < objects.size(); i++)
+			names.add(((AbstractRemoteObject) objects.get(i)).getName());
+		return names;
+	}
+
 	/** Starts debuggee.Looper listening for a debugger and returns it with its port. */
 	public static Object[] startLooper() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=localhost:0", "-cp", CLASSES,
 				"debuggee.Looper").redirectErrorStream(true).start();
-		String first = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String first = out.readLine();
+		out.readLine(); // looping: its class is loaded
 		return new Object[] {p, first.substring(first.lastIndexOf(':') + 1).trim()};
 	}
 
