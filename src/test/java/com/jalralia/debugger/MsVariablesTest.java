@@ -26,13 +26,6 @@ public class MsVariablesTest {
 		r.debugger.close();
 	}
 
-	static AbstractRemoteObject named(Vector objects, String name) throws Exception {
-		for (int i = 0; i < objects.size(); i++)
-			if (((AbstractRemoteObject) objects.get(i)).getName().equals(name))
-				return (AbstractRemoteObject) objects.get(i);
-		throw new AssertionError(name + " not in " + Recorder.names(objects));
-	}
-
 	@Test
 	public void localsAreReadInScopeOnly() throws Exception {
 		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
@@ -53,15 +46,15 @@ public class MsVariablesTest {
 	public void valuesDescribeWhatTheDebuggeeHolds() throws Exception {
 		AbstractDebugSession s = r.stopAt(1, "Counter", "return");
 		Vector fields = s.getInstanceFields();
-		assertEquals("true", named(fields, "flag").description());
-		assertEquals("null", named(fields, "nothing").description());
-		AbstractRemoteObject values = named(fields, "values");
+		assertEquals("true", Recorder.named(fields, "flag").description());
+		assertEquals("null", Recorder.named(fields, "nothing").description());
+		AbstractRemoteObject values = Recorder.named(fields, "values");
 		assertEquals("int[]", values.getTypeString());
 		assertEquals(3, values.getNumFields());
 		assertEquals("4", ((AbstractRemoteObject) values.getFields().get(1)).description());
-		AbstractRemoteObject name = named(fields, "name");
+		AbstractRemoteObject name = Recorder.named(fields, "name");
 		assertEquals("java.lang.String", name.getTypeString());
-		Vector bytes = named(name.getFields(), "value").getFields();
+		Vector bytes = Recorder.named(name.getFields(), "value").getFields();
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < bytes.size(); i++)
 			text.append((char) Integer.parseInt(((AbstractRemoteObject) bytes.get(i)).description()));
@@ -80,7 +73,7 @@ public class MsVariablesTest {
 		assertEquals("5", s.getStaticField(0).description());
 		AbstractRemoteObject base = s.getLocalVariable("this").getSuperclass();
 		assertEquals("debuggee.Base", base.getName());
-		assertEquals("7", named(base.getFields(), "baseValue").description());
+		assertEquals("7", Recorder.named(base.getFields(), "baseValue").description());
 		assertNull(base.getSuperclass().getSuperclass());
 	}
 

@@ -66,6 +66,13 @@ public class Recorder implements DebugListener {
 		return names;
 	}
 
+	public static AbstractRemoteObject named(Vector objects, String name) throws Exception {
+		for (int i = 0; i < objects.size(); i++)
+			if (((AbstractRemoteObject) objects.get(i)).getName().equals(name))
+				return (AbstractRemoteObject) objects.get(i);
+		throw new AssertionError(name + " not in " + names(objects));
+	}
+
 	/** Starts debuggee.Looper listening for a debugger and returns it with its port. */
 	public static Object[] startLooper() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
