@@ -7,12 +7,14 @@ package com.ms.debug;
 import com.ms.com.ComFailException;
 import com.sun.jdi.Field;
 import com.sun.jdi.LocalVariable;
+import com.sun.jdi.Location;
 import com.sun.jdi.StackFrame;
 import com.sun.jdi.Value;
 
 /**
- * The frame at a depth of a suspended thread, which is also its method object: its type is the
- * method, and it reads the method's this, arguments and locals, and its class's static fields.
+ * The frame at a depth of a thread, which is also its method object: its type is the method, read
+ * from a running thread too, and it reads the method's this, arguments and locals, and its class's
+ * static fields.
  */
 class JdiFrame implements IRemoteStackFrame, IRemoteContainerObject {
 	final JdiThread thread;
@@ -31,26 +33,26 @@ class JdiFrame implements IRemoteStackFrame, IRemoteContainerObject {
 		}
 	}
 
+	private Location location() {
+		return thread.read(() -> thread.tref.frame(depth).location());
+	}
+
 	public IRemoteContainerObject GetMethodObject() {
 		return this;
 	}
 
 	public int GetPC() {
-		return (int)frame().location().codeIndex();
+		return (int)location().codeIndex();
 	}
 
 	public IRemoteStackFrame GetCallingFrame() {
-		try {
-			return depth + 1 < thread.tref.frameCount() ? new JdiFrame(thread, depth + 1) : null;
-		} catch (Exception e) {
-			throw JdiProcess.fail(e);
-		}
+		return depth + 1 < thread.read(() -> thread.tref.frameCount()) ? new JdiFrame(thread, depth + 1) : null;
 	}
 
 	public IRemoteField GetType() {
-		StackFrame frame = frame();
-		return new JdiMethodField(thread.process, frame.location().method(),
-				new JdiClassField(thread.process, frame.location().declaringType()));
+		Location location = location();
+		return new JdiMethodField(thread.process, location.method(),
+				new JdiClassField(thread.process, location.declaringType()));
 	}
 
 	public IRemoteObject GetFieldObject(IRemoteField field) {

@@ -18,6 +18,7 @@ import com.sun.jdi.request.StepRequest;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * A thread of the debuggee. Besides the Suspend calls, it counts the events that left it stopped;
@@ -52,10 +53,21 @@ class JdiThread implements IRemoteThreadEx {
 	}
 
 	public IRemoteStackFrame GetCurrentFrame() {
+		return read(() -> tref.frameCount()) > 0 ? new JdiFrame(this, 0) : null;
+	}
+
+	/** Reads the stack; a running thread is held while it is read. */
+	<T> T read(Callable<T> reading) {
+		boolean running = !tref.isSuspended();
 		try {
-			return tref.frameCount() > 0 ? new JdiFrame(this, 0) : null;
+			if (running)
+				tref.suspend();
+			return reading.call();
 		} catch (Exception e) {
 			throw JdiProcess.fail(e);
+		} finally {
+			if (running)
+				tref.resume();
 		}
 	}
 

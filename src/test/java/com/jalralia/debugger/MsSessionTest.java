@@ -106,7 +106,8 @@ public class MsSessionTest {
 	@Test
 	public void disabledBreakpointsRunOnAndContinueToLineStopsOnce() throws Exception {
 		AbstractDebugSession s = r.launch(1, "Counter", "", "");
-		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "sum"));
+		s.setBreakpoint("debuggee.Counter:sum:0");
+		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "loop"));
 		s.setBreakpoint("debuggee.Counter", Recorder.line("Counter", "return"));
 		s.disableAllBreakpoints();
 		s.enableBreakpoint("debuggee.Counter: :" + Recorder.line("Counter", "return"));
@@ -217,6 +218,15 @@ public class MsSessionTest {
 		assertArrayEquals(stack, s.getStackAsArray(Recorder.indexOf(s, "main"), false));
 		assertArrayEquals(new String[] {"debuggee.Counter", "sum", "" + sum}, s.getStopLocation(0));
 		assertEquals("debuggee.Counter", s.getCurrentClassName());
+		r.debugger.close();
+	}
+
+	@Test
+	public void theStackOfAnotherThreadIsItsOwn() throws Exception {
+		AbstractDebugSession s = r.stopAt(1, "Workers", "join");
+		String[] stack = s.getStackAsArray(Recorder.indexOf(s, "worker"), false);
+		assertTrue(java.util.Arrays.asList(stack).contains("debuggee.Workers.run (debuggee.Workers:" + Recorder.line("Workers", "work") + ")"));
+		assertEquals("debuggee.Workers.main (debuggee.Workers:" + Recorder.line("Workers", "join") + ")", s.getStackAsVector(false).get(0));
 		r.debugger.close();
 	}
 

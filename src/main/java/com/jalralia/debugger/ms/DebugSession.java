@@ -207,10 +207,11 @@ public class DebugSession
 
         setCurrentThread(thread);
 
-        // Signatures built in this form, "Class: :line", match the form kept in the
-        // disabled-breakpoint list by clearBreakpoint. The breakpoints vector uses "Class:line"
-        // instead.
-        String bpSignature = getCurrentClassName() + ": :" + getLineNumber((IRemoteMethodField)getCurrentTopFrame().GetMethodObject().GetType(), getCurrentTopFrame().GetPC());
+        // Built the way listBreakpoints builds it from the "Class:line" key: "Class: :line" for a
+        // line breakpoint, "Class:method:line" for a method breakpoint, the forms that the disabled
+        // and temporary lists hold.
+        String bpLine = ":" + getLineNumber((IRemoteMethodField)getCurrentTopFrame().GetMethodObject().GetType(), getCurrentTopFrame().GetPC());
+        String bpSignature = getCurrentClassName() + getMethodNameForLine(getCurrentClassName() + bpLine) + bpLine;
 
         // A disabled breakpoint lets the thread run on before it is recorded as stopped or the
         // listener hears of it.
@@ -1243,14 +1244,9 @@ public class DebugSession
      * Returns an empty vector when no top frame is available. Otherwise it holds the top frame
      * followed by each calling frame, until GetCallingFrame returns null.
      */
-    private Vector buildStack()  {
+    private Vector buildStack(IRemoteStackFrame frame)  {
 
         Vector current = new Vector();
-
-        IRemoteStackFrame frame;
-
-        // get the top frame
-        frame = getCurrentTopFrame();
 
         if (frame == null){
             return current;
@@ -1560,8 +1556,7 @@ public class DebugSession
     }
 
     /**
-     * The frames always come from getStack(), the current thread's cached stack. The thread
-     * argument is only checked for null. With showPC, an entry reads like "a.B.run (a.B:42), pc =
+     * Lists the frames of the thread given. With showPC, an entry reads like "a.B.run (a.B:42), pc =
      * 17".
      */
     public java.lang.String[] getStackAsArray(IRemoteThread thread, boolean showPC) throws Exception {
@@ -1570,19 +1565,21 @@ public class DebugSession
             throw new Exception("No thread specified");
         }
 
-        if (getStack() == null || getStack().size() == 0){
+        Vector frames = getStack(thread);
+
+        if (frames == null || frames.size() == 0){
             return new String[0];
         }
 
-        String[] stackArray = new String[getStack().size()];
+        String[] stackArray = new String[frames.size()];
 
         StringBuffer b = new StringBuffer();
 
-        for (int i = 0; i < getStack().size(); i++){
+        for (int i = 0; i < frames.size(); i++){
             b.setLength(0);
-            getFrameSignature((IRemoteStackFrame)getStack().elementAt(i), b);
+            getFrameSignature((IRemoteStackFrame)frames.elementAt(i), b);
             if (showPC) {
-                b.append(", pc = " + ((IRemoteStackFrame)getStack().elementAt(i)).GetPC());
+                b.append(", pc = " + ((IRemoteStackFrame)frames.elementAt(i)).GetPC());
             }
             stackArray[i] = b.toString();
         }
@@ -2431,10 +2428,18 @@ public class DebugSession
     private Vector getStack() {
 
         if (stack == null){
-            stack = buildStack();
+            stack = buildStack(getCurrentTopFrame());
         }
 
         return stack;
+    }
+
+    /**
+     * The current thread's cached stack, or the frames of another thread from its top frame down.
+     */
+    private Vector getStack(IRemoteThread thread) {
+
+        return ComLib.isEqualUnknown(thread, getCurrentThread()) ? getStack() : buildStack(thread.GetCurrentFrame());
     }
 
     public Vector getStackAsVector(int i, boolean showPC) throws Exception {
@@ -2448,19 +2453,21 @@ public class DebugSession
             throw new Exception("No thread specified.");
         }
 
-        if (getStack() == null || getStack().size() == 0){
+        Vector frames = getStack(thread);
+
+        if (frames == null || frames.size() == 0){
             return new Vector();
         }
 
-        Vector stackVector = new Vector(getStack().size());
+        Vector stackVector = new Vector(frames.size());
 
         StringBuffer b = new StringBuffer();
 
-        for (int i = 0; i < getStack().size(); i++){
+        for (int i = 0; i < frames.size(); i++){
             b.setLength(0);
-            getFrameSignature((IRemoteStackFrame)getStack().elementAt(i), b);
+            getFrameSignature((IRemoteStackFrame)frames.elementAt(i), b);
             if (showPC) {
-                b.append(", pc = " + ((IRemoteStackFrame)getStack().elementAt(i)).GetPC());
+                b.append(", pc = " + ((IRemoteStackFrame)frames.elementAt(i)).GetPC());
             }
             stackVector.addElement(b.toString());
         }
