@@ -261,8 +261,12 @@ public abstract class AbstractDebugSession {
 
 				String line = null;
 
-				while (file.ready()) {
-					sb.append(file.readLine()).append("\n");
+				try {
+					while ((line = file.readLine()) != null) {
+						sb.append(line).append("\n");
+					}
+				} finally {
+					file.close();
 				}
 
 				getSourceMap().put(sourcefilename, sb.toString());
@@ -324,6 +328,7 @@ public abstract class AbstractDebugSession {
 			}
 
 			if (line == null) {
+				file.close();
 				throw new Exception(
 				(new Integer(firstLine)).toString() + " is an invalid line number for the file " + getSourceFileName());
 
@@ -332,6 +337,7 @@ public abstract class AbstractDebugSession {
 				for (int i = firstLine; i < lastLine && line != null; line = file.readLine(), i++) {
 					returnstr[i - firstLine] = line;
 				}
+				file.close();
 			}
 
 		}
@@ -350,8 +356,14 @@ public abstract class AbstractDebugSession {
 			throw new Exception("Usage: <className> | <startLine> | <endLine>");
 
 		InputStream in = getSourceFile(className);
+		if (in == null)
+			throw new Exception("Unable to find source file for " + className);
 
-		listSource(in, out, start, end);
+		try {
+			listSource(in, out, start, end);
+		} finally {
+			in.close();
+		}
 	}
 
 	public abstract int getCurrentLineNumber() throws Exception;
@@ -399,7 +411,11 @@ public abstract class AbstractDebugSession {
 			throw new Exception("Unable to find source file: " + getSourceFileName());
 		}
 
-		listSource(in, out, 1, 0);
+		try {
+			listSource(in, out, 1, 0);
+		} finally {
+			in.close();
+		}
 
 	}
 
@@ -567,7 +583,9 @@ public abstract class AbstractDebugSession {
 		getDisabledBreakpoints().ensureCapacity(bps.length);
 		for (int i = 0; i < bps.length; i++) {
 
-			getDisabledBreakpoints().addElement(bps[i]);
+			// one entry a signature, so that one enableBreakpoint enables it again
+			if (!isDisabledBreakpoint(bps[i]))
+				getDisabledBreakpoints().addElement(bps[i]);
 		}
 		getListener().breakpointChange(this);
 	}

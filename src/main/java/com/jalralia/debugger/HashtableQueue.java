@@ -34,10 +34,11 @@ public class HashtableQueue extends Hashtable {
 	}
 
 	/**
-	 * When the queue size reaches its capacity (10 by default), the front key is evicted before
-	 * the new one is added.
+	 * A key put again moves to the end of the queue. When the queue size reaches its capacity (10
+	 * by default), the front key is evicted before the new one is added.
 	 */
 	public synchronized Object put(Object k, Object d) {
+		queue.removeElement(k);
 		if (queue.size() == queue.capacity()) {
 			remove(queue.elementAt(0));
 			queue.removeElementAt(0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jalralia.debugger.jdk12.model.RemoteObject;
 
@@ -107,6 +108,8 @@ public class DebuggerTest {
 		s.disableBreakpoint("debuggee.Counter:" + sum);
 		s.disableBreakpoint("debuggee.Counter:" + sum);
 		assertEquals(1, s.getDisabledBreakpoints().size());
+		s.disableAllBreakpoints();
+		assertEquals(2, s.getDisabledBreakpoints().size());
 		s.enableBreakpoint("debuggee.Counter:" + sum);
 		assertFalse(s.isDisabledBreakpoint("debuggee.Counter:" + sum));
 		s.clearBreakpoint("debuggee.Counter: :" + sum);
@@ -152,6 +155,12 @@ public class DebuggerTest {
 		assertTrue(s.getAllSource().contains("MARK:sum"));
 		s.getSourceMap().put("Counter.java", "cached");
 		assertEquals("cached", s.getAllSource());
+		try {
+			s.listSource("java.lang.String", new PrintStream(bytes, true), 1, 2);
+			fail();
+		} catch (Exception e) {
+			assertEquals("Unable to find source file for java.lang.String", e.getMessage());
+		}
 		r.debugger.close();
 	}
 
@@ -164,6 +173,9 @@ public class DebuggerTest {
 		q.put("c", "3");
 		assertTrue(q.containsKey("a") && q.containsKey("c"));
 		assertFalse(q.containsKey("b"));
+		q.put("c", "4");
+		q.put("d", "5");
+		assertTrue(q.containsKey("c") && q.containsKey("d"));
 	}
 
 	@Test
@@ -173,6 +185,7 @@ public class DebuggerTest {
 		System.setOut(new PrintStream(bytes, true));
 		try {
 			assertEquals("null" + System.lineSeparator(), new RemoteObject(null).toString());
+			assertEquals("0xe1a2b", new RemoteObject(null).getIDFrom("Foo@1a2b"));
 		} finally {
 			System.setOut(old);
 		}
