@@ -190,6 +190,7 @@ public class Jdk12SessionTest {
 		assertEquals(2, thread.suspendCount());
 		s.resume();
 		assertEquals(1, thread.suspendCount());
+		assertEquals(Recorder.line("Workers", "join"), s.getCurrentLineNumber());
 		r.debugger.close();
 	}
 

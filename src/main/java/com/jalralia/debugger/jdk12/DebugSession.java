@@ -387,7 +387,7 @@ public class DebugSession extends AbstractDebugSession
 			for (Iterator iter = m_eventRequestSpecs.iterator();
 				 iter.hasNext();) {
 				Object obj = iter.next();
-				if (obj instanceof ExceptionSpec) {
+				if (obj instanceof ExceptionSpec && ((ExceptionSpec)obj).isEnabled()) {
 					list.add(obj.toString());
 				}
 			}
@@ -694,6 +694,9 @@ public class DebugSession extends AbstractDebugSession
 			while (ti.hasNext()) {
 				RemoteThread thread = new RemoteThread(ti.nextThread());
 				ThreadInfo tinfo = new ThreadInfo(thread);
+				// The current thread keeps its ThreadInfo, and with it its selected frame.
+				if (tinfo.equals(m_currentThreadInfo))
+					tinfo = m_currentThreadInfo;
 				tlist.add(tinfo);
 			}
 			m_threads = (ThreadInfo[])tlist.toArray(
@@ -716,8 +719,8 @@ public class DebugSession extends AbstractDebugSession
 	synchronized ThreadInfo getThreadInfo(ThreadReference tr)
 	{
 		// A retry is only worth doing when the answer came from an existing cache. The recursive
-		// call runs after invalidateThreads has nulled m_threads, so its own optimisticLookup is
-		// false and there is at most one retry.
+		// call runs after m_threads is nulled, so its own optimisticLookup is false and there is at
+		// most one retry.
 		boolean optimisticLookup = m_threads != null;
 		ThreadInfo[] thrs = getThreadInfoArray();
 		int cnt = thrs.length;
@@ -729,8 +732,8 @@ public class DebugSession extends AbstractDebugSession
 		// Invalidate the cache and do a full lookup - this caters for
 		// threads created since the array was built.
 		if (optimisticLookup) {
-			// invalidateThreads also clears the current thread and thread group as a side effect.
-			invalidateThreads();
+			// The current thread and thread group stay selected.
+			m_threads = null;
 			return getThreadInfo(tr);
 		}
 		// This is reached only when a freshly built thread list still lacks tr.
@@ -898,8 +901,9 @@ public class DebugSession extends AbstractDebugSession
 	public void suspend()
 		throws Exception
 	{
-		// The cache is rebuilt first so threads started since the last lookup are included.
-		invalidateThreads();
+		// The cache is rebuilt first so threads started since the last lookup are included; the
+		// current thread stays selected.
+		m_threads = null;
 		ThreadInfo[] threads = getThreadInfoArray();
 		for (int i = 0; i < threads.length; i++) {
 			suspend(threads[i].getThread());
@@ -928,8 +932,9 @@ public class DebugSession extends AbstractDebugSession
 	public void resume()
 		throws Exception
 	{
-		// The cache is rebuilt first so threads started since the last lookup are included.
-		invalidateThreads();
+		// The cache is rebuilt first so threads started since the last lookup are included; the
+		// current thread stays selected.
+		m_threads = null;
 		ThreadInfo[] threads = getThreadInfoArray();
 		for (int i = 0; i < threads.length; i++) {
 			resume(threads[i].getThread());
