@@ -192,6 +192,7 @@ public class MsSessionTest {
 		assertEquals(names.size(), s.numberOfThreads(null, true));
 		assertTrue(Recorder.names(s.getThreadGroups()).contains("pool"));
 		assertEquals("[worker]", Recorder.names(s.getRemoteThreadGroup("pool").getThreads(false)).toString());
+		assertEquals(0, new com.jalralia.debugger.ms.model.RemoteThreadGroup().getThreads(true).size());
 		assertTrue(Recorder.names(s.getRemoteThreadGroup("system").getThreads(true)).contains("worker"));
 		AbstractRemoteThread main = s.getCurrentAbstractThread();
 		assertEquals("main", main.getName());
@@ -233,6 +234,7 @@ public class MsSessionTest {
 	@Test
 	public void aCaughtExceptionStopsWhereItIsThrown() throws Exception {
 		AbstractDebugSession s = r.stopAt(1, "Counter", "main");
+		s.ignoreException("java.lang.IllegalStateException");
 		s.catchException("java.lang.IllegalStateException");
 		s.catchException("java.lang.Error");
 		s.deleteException("java.lang.Error");

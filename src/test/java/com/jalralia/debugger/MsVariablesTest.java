@@ -54,6 +54,7 @@ public class MsVariablesTest {
 		assertEquals("4", ((AbstractRemoteObject) values.getFields().get(1)).description());
 		AbstractRemoteObject name = Recorder.named(fields, "name");
 		assertEquals("java.lang.String", name.getTypeString());
+		assertEquals("true", name.getFieldNamed("flag").description());
 		Vector bytes = Recorder.named(name.getFields(), "value").getFields();
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < bytes.size(); i++)
@@ -83,6 +84,7 @@ public class MsVariablesTest {
 		AbstractRemoteObject counter = s.getClass("debuggee.Counter");
 		assertEquals("debuggee.Counter", counter.getName());
 		assertEquals("debuggee.Counter", counter.description());
+		assertNull(counter.getFieldNamed("nosuch"));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		RemoteClass.dumpOn((IRemoteClassField) counter.getObject(), new PrintStream(bytes, true));
 		String[] dump = bytes.toString().split(System.lineSeparator());

@@ -1696,11 +1696,14 @@ public class DebugSession
     }
 
     /**
-     * Duplicates are skipped, and the listener is told only when notify is set.
+     * A class caught is no longer ignored. Duplicates are skipped, and the listener is told only
+     * when notify is set.
      */
     public void catchException(java.lang.String exceptionClass, boolean notify)
             throws
             Exception {
+
+        getIgnoredExceptions().removeElement(exceptionClass);
 
         if (getCatchExceptions().contains(exceptionClass)){
             return;
@@ -2006,7 +2009,9 @@ public class DebugSession
                 // add the method name to the breakpoint for display
                 getBreakpointMap().put(klass.GetName() + ":" +  line, methodName);
 
-                getListener().breakpointChange(this);
+                if (notify) {
+                    getListener().breakpointChange(this);
+                }
 
                 return;
             }
@@ -2202,7 +2207,11 @@ public class DebugSession
     public void ignoreException(java.lang.String exceptionClass, boolean notify)
             throws Exception {
 
-        getIgnoredExceptions().addElement(exceptionClass);
+        // an ignored class is no longer caught, and is listed once as ignored
+        getCatchExceptions().removeElement(exceptionClass);
+
+        if (!isIgnoredException(exceptionClass))
+            getIgnoredExceptions().addElement(exceptionClass);
 
         if (notify) {
             // let the client know about them exceptional changes

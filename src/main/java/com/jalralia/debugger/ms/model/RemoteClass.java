@@ -25,7 +25,7 @@ public class RemoteClass extends RemoteObject {
         IJavaEnumRemoteField fields = classfield.GetFields(15, 0, null);
         int i = fields.GetCount();
 
-        while (i >= 0) {
+        while (i > 0) {
             IRemoteField member = fields.GetNext();
 
             if (id.equals(member.GetName())) {

@@ -114,14 +114,12 @@ public class RemoteField extends AbstractRemoteField {
 
 		IJavaEnumRemoteField fields = cntr.GetFields(0, 0, null);
 
+		// A sibling member, read through the same container object; null if none has the name.
 		int cnt = fields.GetCount();
-		if (cnt < 0) {
-			System.out.println(id);
-			return null;
-		}else{
+		for (int i = 0; i < cnt; i++) {
 			IRemoteField member = (IRemoteField)fields.GetNext();
 			if (id.equals(member.GetName()))
-				System.out.println(id);
+				return new RemoteField(member, container);
 		}
 		return null;
 	}
@@ -299,7 +297,7 @@ public class RemoteField extends AbstractRemoteField {
         throws Exception
     {
 		// Arrays are written as a placeholder, not element by element.
-		if ((field.GetKind() & 4) > 0)
+		if (field != null && (field.GetKind() & 4) > 0)
 			out.write("{ ... }");
 		else
 			out.write(field == null ? "null" : field.toString());

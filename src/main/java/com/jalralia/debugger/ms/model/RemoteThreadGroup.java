@@ -47,6 +47,9 @@ public String getName() throws Exception {
  * @return Vector (of AbstractRemoteThreads)
  */
 public Vector getThreads(boolean recursive) throws Exception {
+    // the default group wraps no remote group, and holds no threads of its own
+    if (object == null)
+        return new Vector();
     IRemoteThreadGroup rtg = (IRemoteThreadGroup) getObject();
     IJavaEnumRemoteThread ret = rtg.GetThreads();
     Vector finalList = new Vector();
@@ -69,10 +72,13 @@ public Vector getThreads(boolean recursive) throws Exception {
             while (tg != null) {
                 RemoteThreadGroup rtg_new = new RemoteThreadGroup(tg);
                 // Depth-first: a nested group's threads follow this group's own threads, each
-                // tagged with its own group's name.
-                Vector v = rtg_new.getThreads(true);
-                for (int i = 0; i < v.size(); i++) {
-                    finalList.addElement(v.elementAt(i));
+                // tagged with its own group's name. A group that fails is passed over.
+                try {
+                    Vector v = rtg_new.getThreads(true);
+                    for (int i = 0; i < v.size(); i++) {
+                        finalList.addElement(v.elementAt(i));
+                    }
+                } catch (Exception e) {
                 }
                 tg = groups.GetNext();
             }
