@@ -694,9 +694,9 @@ public class DebugSession extends AbstractDebugSession
 			while (ti.hasNext()) {
 				RemoteThread thread = new RemoteThread(ti.nextThread());
 				ThreadInfo tinfo = new ThreadInfo(thread);
-				// The current thread keeps its ThreadInfo, and with it its selected frame.
+				// The current thread stays selected, with its cached state reset as on selection.
 				if (tinfo.equals(m_currentThreadInfo))
-					tinfo = m_currentThreadInfo;
+					m_currentThreadInfo = tinfo;
 				tlist.add(tinfo);
 			}
 			m_threads = (ThreadInfo[])tlist.toArray(
