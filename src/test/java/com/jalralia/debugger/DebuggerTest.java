@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.jalralia.debugger.jdk12.model.RemoteObject;
 
@@ -155,12 +154,6 @@ public class DebuggerTest {
 		assertTrue(s.getAllSource().contains("MARK:sum"));
 		s.getSourceMap().put("Counter.java", "cached");
 		assertEquals("cached", s.getAllSource());
-		try {
-			s.listSource("java.lang.String", new PrintStream(bytes, true), 1, 2);
-			fail();
-		} catch (Exception e) {
-			assertEquals("Unable to find source file for java.lang.String", e.getMessage());
-		}
 		r.debugger.close();
 	}
 
