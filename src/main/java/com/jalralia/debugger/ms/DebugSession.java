@@ -290,7 +290,7 @@ public class DebugSession
      */
     public void ClassLoadEvent(IRemoteThread thread, IRemoteClassField ircfClass) {
 
-        String name = ((IRemoteField)ircfClass).GetName();
+        String name = ircfClass.GetName();
 
         getLoadedClasses().addElement(ircfClass);
 
@@ -886,7 +886,7 @@ public class DebugSession
                     // starts on an earlier line is not found.
                     if (li.iLine == lineNo){
                         map.setMethod((IRemoteMethodField)field1);
-                        map.setPC(new Integer(li.offPC));
+                        map.setPC(li.offPC);
                         return map;
                     }
                 }
@@ -1197,7 +1197,7 @@ public class DebugSession
         for (int i = 0; i < lineInfo.GetCount(); i++) {
             lineInfo.GetNext(li);
             if (li.offPC == currentPC){
-                return new Integer(li.offPC + 1);
+                return li.offPC + 1;
             }
         }
 
@@ -1253,7 +1253,7 @@ public class DebugSession
         }
 
         // store the top frame
-        current.addElement((IRemoteStackFrame)frame);
+        current.addElement(frame);
 
         // enumerate all the frames
         while (frame != null){
@@ -1974,7 +1974,7 @@ public class DebugSession
 
     public void ClassUnloadEvent(IRemoteThread thread, IRemoteClassField ircfClass) {
 
-        String name = ((IRemoteField)ircfClass).GetName();
+        String name = ircfClass.GetName();
 
         getLoadedClasses().removeElement(ircfClass);
 
@@ -2362,7 +2362,7 @@ public class DebugSession
             if (field1.GetName().equals(methodName)){
                 IJavaEnumLINEINFO lineInfo = ((IRemoteMethodField)field1).GetLineInfo();
                 lineInfo.GetNext(li);
-                return new Integer(li.iLine);
+                return li.iLine;
             }
         }
 

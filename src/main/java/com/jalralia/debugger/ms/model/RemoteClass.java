@@ -96,13 +96,13 @@ public class RemoteClass extends RemoteObject {
             out.write(System.getProperty("line.separator"));
         }
 
-        children = ((IRemoteClassField)object).GetFields(15, 0, null);
+        children = object.GetFields(15, 0, null);
         if (children.GetCount() > 0) {
             out.write(System.getProperty("line.separator"));
         }
 
         for( int i = 0; i < children.GetCount(); i++) {
-            IRemoteField obj = (IRemoteField)children.GetNext();
+            IRemoteField obj = children.GetNext();
             out.write("    ");
             RemoteField.dumpOn(obj, out);
         }

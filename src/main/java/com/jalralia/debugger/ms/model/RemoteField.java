@@ -117,7 +117,7 @@ public class RemoteField extends AbstractRemoteField {
 		// A sibling member, read through the same container object; null if none has the name.
 		int cnt = fields.GetCount();
 		for (int i = 0; i < cnt; i++) {
-			IRemoteField member = (IRemoteField)fields.GetNext();
+			IRemoteField member = fields.GetNext();
 			if (id.equals(member.GetName()))
 				return new RemoteField(member, container);
 		}
@@ -147,7 +147,7 @@ public class RemoteField extends AbstractRemoteField {
 			IJavaEnumRemoteObject  elements = arrayobj.GetElementObjects();
 
 			for(int i = 0; i < elements.GetCount(); i++) {
-				IRemoteObject element = (IRemoteObject)elements.GetNext();
+				IRemoteObject element = elements.GetNext();
 				children.addElement(new RemoteObject(element));
 			}
 		} else if ((kind & 1) != 0) {
@@ -166,7 +166,7 @@ public class RemoteField extends AbstractRemoteField {
 					classfld.GetFields(mask, 0, null);
 
 			for(int i = 0; i < elements.GetCount(); i++) {
-				IRemoteField element = (IRemoteField)elements.GetNext();
+				IRemoteField element = elements.GetNext();
 
 				int mods = element.GetModifiers();
 
@@ -275,7 +275,7 @@ public class RemoteField extends AbstractRemoteField {
 			out.print(" is " + type);
 			out.print (" (value = ");
 			// A null value makes description() throw, which is reported as not in scope.
-			AbstractRemoteValue value = (AbstractRemoteValue)getValue();
+			AbstractRemoteValue value = getValue();
 			try {
 				out.println(value.description() + ")");
 			} catch (Exception ex) {

@@ -70,7 +70,7 @@ public class RemoteObject extends AbstractRemoteObject {
 			IJavaEnumRemoteObject elements = arrayobj.GetElementObjects();
 
 			for(int i = 0; i < elements.GetCount(); i++) {
-				IRemoteObject element = (IRemoteObject)elements.GetNext();
+				IRemoteObject element = elements.GetNext();
 				children.addElement (
 					new RemoteObject(element));
 			}
@@ -88,7 +88,7 @@ public class RemoteObject extends AbstractRemoteObject {
 
 
 			for(int i = 0; i < elements.GetCount(); i++) {
-				IRemoteField element = (IRemoteField)elements.GetNext();
+				IRemoteField element = elements.GetNext();
 
 				int mods = element.GetModifiers();
 
