@@ -4,7 +4,6 @@
  */
 package com.ms.debug;
 
-import com.ms.com.ComFailException;
 import com.sun.jdi.Field;
 import com.sun.jdi.LocalVariable;
 import com.sun.jdi.Location;

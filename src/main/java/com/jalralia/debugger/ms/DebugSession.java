@@ -921,7 +921,7 @@ public class DebugSession
         RemoteField[] fields = new RemoteField[field.GetCount()];
 
         for (int i = 0; i < fields.length; i++) {
-            fields[i] = new RemoteField((IRemoteMethodField)field.GetNext());
+            fields[i] = new RemoteField(field.GetNext());
         }
 
         return fields;
@@ -1207,9 +1207,6 @@ public class DebugSession
     public int getCurrentPC()
         throws
             Exception {
-
-        IRemoteContainerObject aClass = getCurrentFrame().GetMethodObject();
-        IRemoteMethodField field = (IRemoteMethodField)aClass.GetType();
 
         return getCurrentFrame().GetPC();
     }
@@ -1854,8 +1851,6 @@ public class DebugSession
 
         IJavaEnumRemoteField field = cls.GetFields(1, 0, null);
 
-        Vector v = new Vector(field.GetCount());
-
         for (int i = 0; i < field.GetCount(); i ++) {
             IRemoteField f = field.GetNext();
 
@@ -1872,8 +1867,6 @@ public class DebugSession
         IRemoteClassField cls = getCurrentClass();
 
         IJavaEnumRemoteField field = cls.GetFields(1, 0, null);
-
-        Vector v = new Vector(field.GetCount());
 
         for (int i = 0; i < field.GetCount(); i ++) {
             IRemoteField f = field.GetNext();

@@ -79,7 +79,6 @@ public class RemoteField extends AbstractRemoteField {
     Vector v = new Vector();
 
     if (isObject()) {
-      Field field = (Field)getObject();
       // objref is null when the field holds null. isObject can still be true in that case, and the
       // result is an empty vector.
       ObjectReference objref = (ObjectReference)value();
@@ -107,7 +106,6 @@ public class RemoteField extends AbstractRemoteField {
 
   public AbstractRemoteObject getSuperclass() throws Exception {
     if (isObject() && !isArray()) {
-      Field field = (Field)getObject();
       ObjectReference objref = (ObjectReference)value();
       if (objref != null) {
         ClassType clstype = (ClassType)objref.referenceType();
@@ -153,7 +151,6 @@ public class RemoteField extends AbstractRemoteField {
    */
   public int getNumFields() {
     if (isObject()) {
-      Field field = (Field)getObject();
       ObjectReference objref = (ObjectReference)value();
       if (objref != null) {
         if (objref instanceof ArrayReference)

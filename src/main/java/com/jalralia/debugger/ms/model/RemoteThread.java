@@ -62,7 +62,7 @@ public boolean isSuspended() throws Exception {
 public boolean equals(AbstractRemoteThread t) {
     // Overloads rather than overrides equals(Object). Equality is COM identity of the two remote
     // threads, not Java reference identity.
-    return ComLib.isEqualUnknown((IRemoteThread)t.getObject(),(IRemoteThread)this.getObject());
+    return ComLib.isEqualUnknown(t.getObject(),this.getObject());
 
 }
 /**
