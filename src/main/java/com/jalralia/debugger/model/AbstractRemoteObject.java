@@ -41,9 +41,9 @@ public abstract class AbstractRemoteObject extends AbstractRemoteValue {
 		// Returns the text between the first and second runs of '@', prefixed with "0xe". For
 		// "Foo@1a2b" the result is "0xe1a2b". A string with no '@' throws
 		// NoSuchElementException.
-		StringTokenizer rk = new StringTokenizer(quickId, "@");
-		rk.nextToken ();
-		return ("0xe" + rk.nextToken());
+		StringTokenizer st = new StringTokenizer(quickId, "@");
+		st.nextToken ();
+		return ("0xe" + st.nextToken());
     }
 
     /**

@@ -526,13 +526,13 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteField field1 = field.GetNext();
+            IRemoteField method = field.GetNext();
 
-            if (field1.GetName().equals(methodName)){
+            if (method.GetName().equals(methodName)){
 
-                ((IRemoteMethodField)field1).ClearBreakpoint(0);
+                ((IRemoteMethodField)method).ClearBreakpoint(0);
 
-                String key = klass.GetName() + ":" + getLineNumber((IRemoteMethodField)field1, 0);
+                String key = klass.GetName() + ":" + getLineNumber((IRemoteMethodField)method, 0);
 
                 breakpoints().removeElement(key);
 
@@ -875,17 +875,17 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteField field1 = field.GetNext();
+            IRemoteField method = field.GetNext();
 
             try {
-                IJavaEnumLINEINFO lineInfo = ((IRemoteMethodField)field1).GetLineInfo();
+                IJavaEnumLINEINFO lineInfo = ((IRemoteMethodField)method).GetLineInfo();
 
                 for (int j = 0; j < lineInfo.GetCount(); j ++){
                     lineInfo.GetNext(li);
                     // Only an exact match counts. A line inside a multi-line statement whose code
                     // starts on an earlier line is not found.
                     if (li.iLine == lineNo){
-                        map.setMethod((IRemoteMethodField)field1);
+                        map.setMethod((IRemoteMethodField)method);
                         map.setPC(li.offPC);
                         return map;
                     }
@@ -1376,15 +1376,15 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteMethodField field1 = (IRemoteMethodField)field.GetNext();
+            IRemoteMethodField method = (IRemoteMethodField)field.GetNext();
 
-            IJavaEnumLINEINFO lineInfo = field1.GetLineInfo();
+            IJavaEnumLINEINFO lineInfo = method.GetLineInfo();
 
             for (int j = 0; j < lineInfo.GetCount(); j ++){
                 lineInfo.GetNext(li);
                 // A pc with no breakpoint throws, and that is expected for most pcs.
                 try {
-                    field1.ClearBreakpoint(li.offPC);
+                    method.ClearBreakpoint(li.offPC);
                 }
                 // throws an exception if no breakpoint at pc
                 catch(Exception x){}
@@ -1989,13 +1989,13 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteField field1 = field.GetNext();
+            IRemoteField method = field.GetNext();
 
-            if (field1.GetName().equals(methodName)){
+            if (method.GetName().equals(methodName)){
 
-                ((IRemoteMethodField)field1).SetBreakpoint(0);
+                ((IRemoteMethodField)method).SetBreakpoint(0);
 
-                int line = getLineNumber((IRemoteMethodField)field1, 0);
+                int line = getLineNumber((IRemoteMethodField)method, 0);
 
                 breakpoints().addElement(klass.GetName() + ":" +  line);
 
@@ -2275,9 +2275,9 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteField field1 = field.GetNext();
+            IRemoteField method = field.GetNext();
 
-            if (field1.GetName().equals(methodName)){
+            if (method.GetName().equals(methodName)){
 
                 return;
             }
@@ -2350,10 +2350,10 @@ public class DebugSession
 
         for (int i = 0; i < field.GetCount(); i ++) {
 
-            IRemoteField field1 = field.GetNext();
+            IRemoteField method = field.GetNext();
 
-            if (field1.GetName().equals(methodName)){
-                IJavaEnumLINEINFO lineInfo = ((IRemoteMethodField)field1).GetLineInfo();
+            if (method.GetName().equals(methodName)){
+                IJavaEnumLINEINFO lineInfo = ((IRemoteMethodField)method).GetLineInfo();
                 lineInfo.GetNext(li);
                 return li.iLine;
             }
