@@ -1212,8 +1212,11 @@ public class DebugSession extends AbstractDebugSession
 		}
 		return methodstr.trim();
 	}
-	
-	public void setBreakpoint(String classname, String methodname, boolean notify)
+
+	/**
+	 The spec of a method breakpoint, with the argument types that methodname lists.
+	 */
+	private BreakpointSpec methodBreakpointSpec(String classname, String methodname)
 		throws Exception
 	{
 		ReferenceTypeSpec refspec = new ReferenceTypeSpec(classname);
@@ -1221,7 +1224,13 @@ public class DebugSession extends AbstractDebugSession
 		methodname = parseMethodArgs(methodname, args);
 		// A name with no listed arguments passes null to BreakpointSpec rather than an empty list.
 		if (args.size() == 0) args = null;
-		BreakpointSpec bpspec = new BreakpointSpec(refspec, methodname, args);
+		return new BreakpointSpec(refspec, methodname, args);
+	}
+	
+	public void setBreakpoint(String classname, String methodname, boolean notify)
+		throws Exception
+	{
+		BreakpointSpec bpspec = methodBreakpointSpec(classname, methodname);
 		m_eventRequestSpecs.add(bpspec);
 		bpspec.setEnabled(true); // normally just created by default
 		// If no loaded class matches yet, the listener is still told about the pending spec. When
@@ -1249,12 +1258,7 @@ public class DebugSession extends AbstractDebugSession
 		throws Exception
 	{
 		classname = removeErrorInformationFromClassname(classname);
-		ReferenceTypeSpec refspec = new ReferenceTypeSpec(classname);
-		List args = new ArrayList();
-		methodname = parseMethodArgs(methodname, args);
-		if (args.size() == 0) args = null;
-		BreakpointSpec bpspec = new BreakpointSpec(refspec, methodname, args);
-		clearBreakpoint(bpspec, notify);
+		clearBreakpoint(methodBreakpointSpec(classname, methodname), notify);
 	}
 	
 	public void clearBreakpoint(String classname, int lineno, boolean notify)
@@ -1390,11 +1394,7 @@ public class DebugSession extends AbstractDebugSession
 	public void isValidBreakpoint(String className, String methodName)
 		throws Exception
 	{
-		List args = new ArrayList();
-		methodName = parseMethodArgs(methodName, args);
-		if (args.size() == 0) args = null;
-		isValidBreakpoint(new BreakpointSpec(
-			new ReferenceTypeSpec(className), methodName, args));
+		isValidBreakpoint(methodBreakpointSpec(className, methodName));
 	}
 	
 	public void isValidBreakpoint(String className, int lineNo)
