@@ -211,7 +211,8 @@ public class DebugSession
         // line breakpoint, "Class:method:line" for a method breakpoint, the forms that the disabled
         // and temporary lists hold.
         String bpLine = ":" + getLineNumber((IRemoteMethodField)getCurrentTopFrame().GetMethodObject().GetType(), getCurrentTopFrame().GetPC());
-        String bpSignature = getCurrentClassName() + getMethodNameForLine(getCurrentClassName() + bpLine) + bpLine;
+        String className = getCurrentClassName();
+        String bpSignature = className + getMethodNameForLine(className + bpLine) + bpLine;
 
         // A disabled breakpoint lets the thread run on before it is recorded as stopped or the
         // listener hears of it.
